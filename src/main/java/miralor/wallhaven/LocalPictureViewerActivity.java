@@ -120,7 +120,7 @@ public class LocalPictureViewerActivity extends AppCompatActivity {
                     }
                 });
 
-                popupWindow.showAtLocation(findViewById(R.id.local_pic_viewer_ssiv), Gravity.CENTER,0,0);
+                popupWindow.showAtLocation((View) findViewById(R.id.local_pic_viewer_ssiv), Gravity.CENTER,0,0);
                 // Returning false leaves the long press unconsumed.
                 return false;
             }
