@@ -5,7 +5,7 @@
 set -euo pipefail
 dir=$1
 mkdir -p "$dir"
-echo "127.0.0.1 wallhaven.cc" > "$dir/hosts"
+echo "$2 wallhaven.cc" > "$dir/hosts"
 [ -f "$dir/truststore.p12" ] && exit 0
 rm -f "$dir/wallhaven.p12" "$dir/wallhaven.crt"
 keytool -genkeypair -alias wallhaven -keyalg RSA -keysize 2048 -validity 3650 -dname CN=wallhaven.cc \

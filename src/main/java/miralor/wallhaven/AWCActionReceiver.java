@@ -59,7 +59,7 @@ public class AWCActionReceiver extends BroadcastReceiver {
                     public void run() {
                         setWallpaper(context, HEIGHT, WIDTH, filename.get(nextIndex), awcDBHelper);
                         createNotification(context, filename.get(nextIndex), WIDTH, HEIGHT);
-                        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("NEXT_INDEX", browser_index+1).apply();
+                        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("NEXT_INDEX", nextIndex+1).apply();
                     }
                 };
                 Thread thread = new Thread(runnable);
@@ -89,7 +89,7 @@ public class AWCActionReceiver extends BroadcastReceiver {
                     String filenameNew;
                     // the removed file was at browser_index-1, so the following file has moved to that position
                     // and the index in sp is not incremented
-                    if (browser_index < name.getCount()){
+                    if (browser_index <= name.getCount()){
                         filenameNew = filename.get(browser_index-1);
                     }
                     else {

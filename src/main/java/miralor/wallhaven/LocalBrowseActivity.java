@@ -160,7 +160,7 @@ public class LocalBrowseActivity extends AppCompatActivity {
                     Cursor cursor = awc_dbHelper_SM.getAllData();
                     // Scheduling needs at least one selected file. Otherwise the toggle unchecks
                     // itself, which re-enters this listener with isChecked false and cancels the
-                    // alarms.
+                    // alarms that are set.
                     if (cursor.getCount() > 0) {
                         // Intervals in milliseconds: 900000 = 15 min (also the default for unknown
                         // values), 1800000 = 30 min, 3600000 = 1 h, 10800000 = 3 h, 21600000 = 6
@@ -200,7 +200,7 @@ public class LocalBrowseActivity extends AppCompatActivity {
                         buttonView.setChecked(false);
                     }
                     cursor.close();
-                } else {
+                } else if (alarms.checkAlarms(LocalBrowseActivity.this)) {
                     alarms.cancelAmarms(LocalBrowseActivity.this);
                 }
             }

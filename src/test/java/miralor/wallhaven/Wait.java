@@ -1,0 +1,25 @@
+package miralor.wallhaven;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Lets the app's background work (AsyncTask, threads, Picasso) run against the stand-in, and
+ * runs what it posts to the main thread, until the condition holds.
+ */
+final class Wait {
+
+    private Wait() {
+    }
+
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
