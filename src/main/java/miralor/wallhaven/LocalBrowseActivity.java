@@ -159,8 +159,7 @@ public class LocalBrowseActivity extends AppCompatActivity {
                     AWC_DBHelper awc_dbHelper_SM = new AWC_DBHelper(LocalBrowseActivity.this);
                     Cursor cursor = awc_dbHelper_SM.getAllData();
                     // Scheduling needs at least one selected file. Otherwise the toggle unchecks
-                    // itself, which re-enters this listener with isChecked false and cancels the
-                    // alarms that are set.
+                    // itself; the listener does not run again for that.
                     if (cursor.getCount() > 0) {
                         // Intervals in milliseconds: 900000 = 15 min (also the default for unknown
                         // values), 1800000 = 30 min, 3600000 = 1 h, 10800000 = 3 h, 21600000 = 6

@@ -58,6 +58,7 @@ public class SetWallpaperService extends Service {
             wlBitmap = BitmapFactory.decodeFile(path,bitmapOptions);
 
             try{
+                if (wlBitmap == null) throw new IOException("Cannot decode " + path);
                 wallpaperManager.setBitmap(wlBitmap);
                 wlChanged = true;
             }catch (IOException e){
