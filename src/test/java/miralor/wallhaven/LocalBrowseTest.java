@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,17 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Jobs 11 and 12: the saved-images screen from MainActivity and the local picture viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,16 +143,8 @@ public class LocalBrowseTest {
         assertEquals("30 x 40", text(popup, R.id.local_pic_details_resolution));
         assertEquals("b.png", text(popup, R.id.local_pic_details_file_name));
         assertEquals("1.5 MB", text(popup, R.id.local_pic_details_file_size));
-        // As on a device, Pictures lies in the external storage that the provider's external-path
-        // names. FileProvider keeps the roots it found in a static map that outlives a test: it
-        // looks again here and forgets this test's root afterwards.
-        ShadowEnvironment.setExternalStorageDirectory(png.getParentFile().getParentFile().getParentFile().toPath());
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        Map<?, ?> roots = (Map<?, ?>) cache.get(null);
-        roots.clear();
+        PictureViewerTest.pictures();
         popup.findViewById(R.id.set_as_button).performClick();
-        roots.clear();
         Intent setAs = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
         assertEquals(Uri.parse("content://miralor.wallhaven.provider/wallhaven/b.png"), setAs.getData());
