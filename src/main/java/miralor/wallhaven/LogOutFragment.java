@@ -154,9 +154,9 @@ public class LogOutFragment extends Fragment {
                 alertDialogBuilder.setPositiveButton(getResources().getString(R.string.yes),new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,int id) {
-                                // Logging out removes the user entry and the key and clears
-                                // logged_in. The "username" entry is kept.
-                                android.preference.PreferenceManager.getDefaultSharedPreferences(getContext()).edit().remove("wallhaven_user").apply();
+                                // Logging out removes the saved "username" and the key and clears
+                                // logged_in.
+                                android.preference.PreferenceManager.getDefaultSharedPreferences(getContext()).edit().remove("username").apply();
                                 android.preference.PreferenceManager.getDefaultSharedPreferences(getContext()).edit().remove("wallhaven_api_key").apply();
                                 android.preference.PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("logged_in", false).apply();
                                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.user_container , new LogInFragment()).commit();

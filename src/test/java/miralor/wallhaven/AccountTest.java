@@ -129,5 +129,6 @@ public class AccountTest {
         assertTrue(shown(activity) instanceof LogInFragment);
         assertFalse(prefs().contains("wallhaven_api_key"));
         assertFalse(prefs().getBoolean("logged_in", true));
+        assertFalse(prefs().contains("username"));
     }
 }
