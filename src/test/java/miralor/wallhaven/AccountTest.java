@@ -1,6 +1,7 @@
 package miralor.wallhaven;
 
 import static android.os.Looper.getMainLooper;
+import static miralor.wallhaven.PictureViewerTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,10 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest {
 
     static final String AURELIA = "aK7fQ2xLm9Vt4RbN8cYw3HsJ6pGd1EzU";
-
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
 
     /** The launcher's account button, once the home screen has loaded. */
     static MainActivity account() throws Exception {

@@ -1,5 +1,6 @@
 package miralor.wallhaven;
 
+import static miralor.wallhaven.PictureViewerTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
@@ -144,9 +144,5 @@ public class BrowseTest {
         TextView label = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.browse_item_res_text);
         assertEquals(text, label.getText().toString());
         assertEquals(activity.getColor(colour), ((ColorDrawable) label.getBackground()).getColor());
-    }
-
-    private static android.content.SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 }

@@ -67,7 +67,7 @@ public class LocalBrowseTest {
         png.setLastModified(1_700_000_000_000L);
     }
 
-    private static File image(File file, int w, int h, Bitmap.CompressFormat format) throws Exception {
+    static File image(File file, int w, int h, Bitmap.CompressFormat format) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(format, 90, out);
         }

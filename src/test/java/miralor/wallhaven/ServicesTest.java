@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -61,10 +60,7 @@ public class ServicesTest {
     @Test
     public void setWallpaperSetsTheFileAndBroadcasts() throws Exception {
         dir.mkdirs();
-        File file = new File(dir, "a.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, out);
-        }
+        File file = LocalBrowseTest.image(new File(dir, "a.png"), 20, 30, Bitmap.CompressFormat.PNG);
         start(SetWallpaperService.class, new Intent().putExtra("PATH", file.getPath()));
         assertEquals(20, ShadowWallpaperManager.wallpaper.getWidth());
         assertEquals("WL_CHANGED", lastBroadcast());

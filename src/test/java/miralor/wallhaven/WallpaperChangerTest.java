@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,21 +49,14 @@ public class WallpaperChangerTest {
         ShadowWallpaperManager.wallpaper = null;
         dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "wallhaven");
         dir.mkdirs();
-        image("a.jpg", 40, 30);
-        image("b.png", 20, 30);
-        image("c.jpg", 50, 50);
+        LocalBrowseTest.image(new File(dir, "a.jpg"), 40, 30, Bitmap.CompressFormat.JPEG);
+        LocalBrowseTest.image(new File(dir, "b.png"), 20, 30, Bitmap.CompressFormat.PNG);
+        LocalBrowseTest.image(new File(dir, "c.jpg"), 50, 50, Bitmap.CompressFormat.JPEG);
         table.insertData("a.jpg");
         table.insertData("b.png");
         sp.edit().putBoolean("awc_notification", true).apply();
         // a portrait screen of 30 x 60
         alarms.setAlarms(app, 30, 60, 900000);
-    }
-
-    private void image(String name, int w, int h) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(name.endsWith(".png")
-                    ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
-        }
     }
 
     private PendingIntent alarm() {
