@@ -51,8 +51,8 @@ public class BrowseActivity extends AppCompatActivity {
     private BrowseAdapter browseAdapter;
     private ArrayList<BrowseDataHolder> browseArray = new ArrayList<>();
     /**
-     * Stops the staggered-grid scroll path from starting another fetch before the current one
-     * finishes. onPostExecute clears it.
+     * Stops both scroll paths from starting another fetch before the current one finishes.
+     * onPostExecute clears it.
      */
     private boolean loading = false;
 
@@ -213,8 +213,12 @@ public class BrowseActivity extends AppCompatActivity {
                             // Fires only when the very last item is fully visible.
                             if (lastCompletelyVisibleItemPosition == recyclerView.getAdapter().getItemCount() - 1) {
 
-                                pageNumber++;
-                                new GetData(BrowseActivity.this).execute();
+                                if (!loading) {
+                                    loading = true;
+                                    pageNumber++;
+                                    getData = new GetData(BrowseActivity.this);
+                                    getData.execute();
+                                }
                             }
                         }
                     }
@@ -363,7 +367,7 @@ public class BrowseActivity extends AppCompatActivity {
 
                         }
 
-                        activity.browseAdapter.notifyItemRangeInserted(activity.browseAdapter.getItemCount(), obj.length());
+                        activity.browseAdapter.notifyItemRangeInserted(activity.browseAdapter.getItemCount() - obj.length(), obj.length());
 
                         JSONObject meta = mainObj.getJSONObject("meta");
                         String currentPage = meta.getString("current_page");

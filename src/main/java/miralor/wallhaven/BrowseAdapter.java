@@ -54,6 +54,7 @@ public class BrowseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         boolean showRes = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("show_resolution", true);
         TextView resText = ((BrowseViewHolder) holder).textView;
         if (showRes) {
+            resText.setVisibility(View.VISIBLE);
             resText.setText(browseDataHolder.resolution);
             // Purity picks the label background. Any other value leaves the background as it was.
             if (browseDataHolder.purity.equals("sfw")){
@@ -90,7 +91,7 @@ public class BrowseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
 
             case "Original": {
-                finalHeight = (int) ((double) desiredWidth * Double.parseDouble(browseDataHolder.ratio));
+                finalHeight = (int) ((double) desiredWidth / Double.parseDouble(browseDataHolder.ratio));
                 // The ratio string comes from the API. A non-numeric value throws
                 // NumberFormatException.
                 simpleDraweeView.setAspectRatio(Float.parseFloat( browseDataHolder.ratio));

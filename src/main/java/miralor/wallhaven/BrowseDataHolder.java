@@ -1,12 +1,13 @@
 package miralor.wallhaven;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * One wallpaper entry from the search API. resolution is "width x height", file_type holds only
  * the extension, and ratio stays the API's string.
  */
-public class BrowseDataHolder {
+public class BrowseDataHolder implements Serializable {
 
     public String thumb;
     public String path;

@@ -33,11 +33,20 @@ public class BrowseDetailsFragment extends Fragment {
     Button setWallpaperButton;
 
     /**
-     * The holder arrives only through this constructor, not through fragment arguments, so
-     * retaining the instance is what keeps it set after a rotation.
+     * Used when the system restores the fragment. The holder then comes from the arguments.
+     */
+    public BrowseDetailsFragment() {
+    }
+
+    /**
+     * The holder is also kept in the fragment arguments, so it is set again when the fragment is
+     * restored after the process was killed. Retaining the instance keeps it after a rotation.
      */
     public BrowseDetailsFragment(BrowseDataHolder browseDataHolder) {
         this.browseDataHolder = browseDataHolder;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("browseDataHolder", browseDataHolder);
+        setArguments(arguments);
 
         // Keep this fragment instance across configuration changes
         setRetainInstance(true);
@@ -49,6 +58,7 @@ public class BrowseDetailsFragment extends Fragment {
 
         // Inflate the layout for this fragment
         final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_browse_details, container, false);
+        browseDataHolder = (BrowseDataHolder) getArguments().getSerializable("browseDataHolder");
 
         final String resolution = browseDataHolder.resolution;
         final String ratio = browseDataHolder.ratio;

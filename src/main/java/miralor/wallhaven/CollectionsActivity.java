@@ -87,7 +87,8 @@ public class CollectionsActivity extends AppCompatActivity {
             userName = username;
             // The public per-user endpoint is used here, with no API key.
             finalUrl = "https://wallhaven.cc/api/v1/collections/" + userName;
-            new GetCollections(this).execute();
+            getCollections = new GetCollections(this);
+            getCollections.execute();
             // Otherwise check if user is logged in and browse for logged in user
         } else {
             // If user is logged in, browse for logged in user
@@ -109,7 +110,8 @@ public class CollectionsActivity extends AppCompatActivity {
                         Toast.makeText(this, "Enter username to browse your collections", Toast.LENGTH_LONG).show();
                     }
                 }
-                new GetCollections(this).execute();
+                getCollections = new GetCollections(this);
+                getCollections.execute();
             // If user isn't logged in, show the nothing-here text
             } else {
                 nothingHere.setVisibility(View.VISIBLE);
@@ -162,7 +164,9 @@ public class CollectionsActivity extends AppCompatActivity {
                 if (!s.equals("")) {
                     userName = s;
                     finalUrl = "https://wallhaven.cc/api/v1/collections/" + userName;
-                    // Stored so onDestroy can cancel it.
+                    // An earlier lookup still running is cancelled, so only this name's result is
+                    // shown. Stored so onDestroy can cancel it.
+                    if (getCollections != null) getCollections.cancel(true);
                     getCollections = new GetCollections(CollectionsActivity.this);
                     getCollections.execute();
                     hideKeyboard();
@@ -177,8 +181,7 @@ public class CollectionsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only the task started from the search field is stored; those started in onCreate are not
-        // cancelled here.
+        // Every task is stored when it starts, so the latest one is cancelled here.
         if (getCollections != null) getCollections.cancel(true);
     }
 

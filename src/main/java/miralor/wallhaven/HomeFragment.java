@@ -127,6 +127,8 @@ public class HomeFragment extends Fragment {
     private static class ReadHomePage extends AsyncTask<Void, Void, Void> {
         WeakReference<HomeFragment> homeFragmentWeakReference;
         int orientation;
+        ArrayList<HomePicturesDataHolder> picturesDataHolders = new ArrayList<>();
+        ArrayList<HomeTagsDataHolder> tagsDataHolders = new ArrayList<>();
         private ReadHomePage(HomeFragment context, int orientation) {
             this.homeFragmentWeakReference = new WeakReference<HomeFragment>(context);
             this.orientation = orientation;
@@ -141,8 +143,8 @@ public class HomeFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // The background thread adds straight into the lists the adapters hold. The adapters
-            // are only notified later, in onPostExecute.
+            // The background thread fills the task's own lists. onPostExecute adds them to the
+            // lists the adapters hold and notifies the adapters, both on the main thread.
             HomeFragment homeFragment = this.homeFragmentWeakReference.get();
             Document document;
             // creating connection with URL using JSoup
@@ -170,7 +172,7 @@ public class HomeFragment extends Fragment {
                 // does not handle.
                 if (homeFragment.linksList != null && !homeFragment.linksList.isEmpty()) {
                     for (int i = 0; i < homeFragment.linksList.size(); i++) {
-                        homeFragment.picturesDataHolders.add(new HomePicturesDataHolder(homeFragment.linksList.get(i), homeFragment.thumbsList.get(i)));
+                        picturesDataHolders.add(new HomePicturesDataHolder(homeFragment.linksList.get(i), homeFragment.thumbsList.get(i)));
                     }
                 }
 
@@ -197,7 +199,7 @@ public class HomeFragment extends Fragment {
                     // "q=id:37&x=1" gives "37". A link without '&' throws
                     // StringIndexOutOfBoundsException.
                     tagid = t.substring(t.lastIndexOf(":") + 1, t.indexOf("&"));
-                    homeFragment.tagsDataHolders.add(new HomeTagsDataHolder(tagid, homeFragment.tagNameList.get(i)));
+                    tagsDataHolders.add(new HomeTagsDataHolder(tagid, homeFragment.tagNameList.get(i)));
                 }
 
                 //     STATS     //
@@ -220,6 +222,8 @@ public class HomeFragment extends Fragment {
             super.onPostExecute(result);
             HomeFragment homeFragment = homeFragmentWeakReference.get();
             homeFragment.progressBar.setVisibility(View.GONE);
+            homeFragment.picturesDataHolders.addAll(picturesDataHolders);
+            homeFragment.tagsDataHolders.addAll(tagsDataHolders);
 
             // updating recycler view after applying background thread to make net connection
             if (homeFragment.linksList != null && homeFragment.linksList.size() != 0) {

@@ -353,7 +353,9 @@ public class LocalBrowseActivity extends AppCompatActivity {
                                 });
                                 break;
                             case "File name":
-                                // Reverses the order returned by listFiles.
+                                // listFiles has no set order, so the files are sorted by name
+                                // first. The reverse then runs the names from Z to A.
+                                Collections.sort(files);
                                 Collections.reverse(files);
                                 break;
                         }

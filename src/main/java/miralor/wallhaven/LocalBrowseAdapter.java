@@ -82,6 +82,7 @@ public class LocalBrowseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         BrowseViewHolder viewHolder = (BrowseViewHolder) holder;
         TextView textView = viewHolder.textView;
         if (showResolution) {
+            textView.setVisibility(View.VISIBLE);
             textView.setText(browseDataHolder.width+"x"+browseDataHolder.height);
         } else {
             textView.setVisibility(View.GONE);
@@ -95,8 +96,8 @@ public class LocalBrowseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setColor(mContext.getColor(R.color.GreyButton));
-        // Placeholder height, e.g. 540 * (1920 / 1080 ≈ 1.78) ≈ 960.
-        int iH = (int)((double) iW * aspectRatio);
+        // Placeholder height, e.g. 540 / (1920 / 1080 ≈ 1.78) ≈ 303.
+        int iH = (int)((double) iW / aspectRatio);
         gradientDrawable.setSize(iW, iH);
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)+"/wallhaven/" + browseDataHolder.file_name;
         Uri uri = Uri.fromFile(new File(path));
@@ -156,13 +157,13 @@ public class LocalBrowseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     // refresh below rebinds the later items so their captured
                                     // positions shift down by one.
                                     browseDataHolders.remove(position);
+                                    if (checkBox.isChecked()) {
+                                        awc_dbHelper.deleteData(browseDataHolder.file_name);
+                                    }
                                     // Removing the last image closes the screen.
                                     if (getItemCount() == 0) {
                                         ((Activity) mContext).finish();
                                     } else {
-                                        if (checkBox.isChecked()) {
-                                            awc_dbHelper.deleteData(browseDataHolder.file_name);
-                                        }
                                         notifyItemRemoved(position);
                                         notifyItemRangeChanged(position, getItemCount());
                                         Toast.makeText(mContext, browseDataHolder.file_name + " deleted", Toast.LENGTH_SHORT).show();

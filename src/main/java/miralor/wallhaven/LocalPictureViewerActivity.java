@@ -2,7 +2,6 @@ package miralor.wallhaven;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -82,9 +81,9 @@ public class LocalPictureViewerActivity extends AppCompatActivity {
         DecimalFormat decimalFormat = new DecimalFormat("##.#");
         String sizeInMBWithUnit = decimalFormat.format(sizeInMB) + " MB";
 
-        // The whole file is decoded into one bitmap at full size. decodeFile returns null when the
-        // file cannot be decoded.
-        subsamplingScaleImageView.setImage(ImageSource.bitmap(BitmapFactory.decodeFile(filePath)));
+        // The view decodes the file itself, in tiles sampled to the screen, so a large image does
+        // not need one full-size bitmap. A file that cannot be decoded leaves the view empty.
+        subsamplingScaleImageView.setImage(ImageSource.uri(filePath));
 
 
         subsamplingScaleImageView.setOnLongClickListener(new View.OnLongClickListener() {

@@ -132,7 +132,7 @@ public class LogOutFragment extends Fragment {
                 usernameEditText.setVisibility(View.VISIBLE);
                 saveUsernameButton.setVisibility(View.VISIBLE);
                 usernameText.setText("");
-                usernameEditText.setText(usernameSP);
+                usernameEditText.setText(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("username", ""));
             }
         });
 

@@ -56,6 +56,7 @@ public class PictureViewerActivity extends AppCompatActivity {
 
     Target onlineTarget;
     Target offlineTarget;
+    CountDownTimer countDownTimer;
 
     GetData getData;
 
@@ -123,7 +124,7 @@ public class PictureViewerActivity extends AppCompatActivity {
                 hideDetailsButton.animate().alpha(0f).setDuration(740L);
                 // The timer matches the 740 ms fade, so the views become GONE only after they are
                 // fully transparent. Hiding them at once would cut the animation off.
-                CountDownTimer countDownTimer = new CountDownTimer(740L, 100L) {
+                countDownTimer = new CountDownTimer(740L, 100L) {
                     @Override
                     public void onTick(long l) {
 
@@ -142,6 +143,8 @@ public class PictureViewerActivity extends AppCompatActivity {
         View.OnLongClickListener showDetails = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
+                // A hide still fading out is cancelled, so its timer does not hide them again.
+                if (countDownTimer != null) countDownTimer.cancel();
                 fragmentContainer.animate().alpha(1f).setDuration(240L);
                 hideDetailsButton.animate().alpha(1f).setDuration(240L);
                 // After a hide, alpha is left at 0. Making the views VISIBLE while the alpha
@@ -211,9 +214,9 @@ public class PictureViewerActivity extends AppCompatActivity {
         fragment.setArguments(bundle);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        // add() is used rather than replace(). Only one Target reaches onBitmapLoaded per load, so
-        // one fragment is added.
-        fragmentTransaction.add(R.id.pic_viewer_container, fragment);
+        // replace() drops a details fragment restored after a configuration change, so only one
+        // is shown.
+        fragmentTransaction.replace(R.id.pic_viewer_container, fragment);
         // This runs from an async image callback that may come after the activity state is saved.
         // A plain commit() would throw there; this accepts that the transaction may be lost.
         fragmentTransaction.commitAllowingStateLoss();

@@ -160,7 +160,7 @@ public class PictureViewerDetailsFragment extends Fragment {
         avatarImage.setImageURI(Uri.parse(avatar));
 
         TextView createdText = (TextView) root.findViewById(R.id.pvd_created);
-        final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
         // If created_at does not match the pattern, the stack trace is printed and the view keeps
         // its layout text.
@@ -309,8 +309,13 @@ public class PictureViewerDetailsFragment extends Fragment {
         String imageName = path.substring(path.lastIndexOf("/") + 1);
 
         // The source is the copy already in the Picasso disk cache. getBitmap returns null when no
-        // cached entry matches the path.
-        File image = new File(getBitmap(getContext(), path));
+        // cached entry matches the path, and then nothing is saved.
+        String cachedImage = getBitmap(getContext(), path);
+        if (cachedImage == null) {
+            Toast.makeText(getContext(), imageName + " is not saved!", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        File image = new File(cachedImage);
         File pictureFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" +
                 "wallhaven/");
         // mkdir creates only the last level, so the public Pictures directory must already exist.
@@ -383,6 +388,7 @@ public class PictureViewerDetailsFragment extends Fragment {
                 try {
                     BufferedReader br = new BufferedReader(new FileReader(f));
                     String line = br.readLine();
+                    br.close();
                     if (line.equals(url)) {
                         String projectedImagePath = dirPath
                                 + fname.replace(".0", ".1");

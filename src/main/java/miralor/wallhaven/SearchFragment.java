@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -431,9 +432,9 @@ public class SearchFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String query = searchEditText.getText().toString();
-                // Only spaces are replaced, with "+". Every other character of the query is passed
-                // through as typed.
-                String searchQuery = "q=" + query.replace(" ", "+");
+                // Spaces are replaced with "+". Every other reserved character of the query, such as
+                // "&", "#", "+" or "%", is percent-encoded.
+                String searchQuery = "q=" + Uri.encode(query, " ").replace(" ", "+");
 
                 //query for sections
                 String categoryQuery = "&category=";

@@ -1,12 +1,15 @@
 package miralor.wallhaven;
 
+import static android.os.Looper.getMainLooper;
 import static miralor.wallhaven.PictureViewerTest.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
@@ -18,12 +21,14 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -45,14 +50,51 @@ public class BrowseTest {
     }
 
     @Test
-    public void endOfListLoadsTheNextPageThenSaysEnd() throws Exception {
+    public void endOfListLoadsTheNextPageOnceThenSaysEnd() throws Exception {
         open(API);
+        int[] insertedAt = {-1};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                insertedAt[0] = positionStart;
+            }
+        });
+        List<Runnable> held = Wait.holdTasks();
         list.scrollBy(0, 100000);
-        Wait.until(() -> pages.getText().toString().equals("2/2"));
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 100000); // the end again while page 2 is on its way
+        Wait.run(held);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("2/2", pages.getText().toString());
         assertEquals(30, list.getAdapter().getItemCount());
+        assertEquals(24, insertedAt[0]);
+        assertNull(activity.findViewById(com.google.android.material.R.id.snackbar_text)); // no page 3 yet
         list.scrollBy(0, 100000);
         assertEquals("That's the end!", snackbar());
         assertEquals(30, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingWhilePageTwoLoadsCancelsItAndDetailsComeBackAfterRestore() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowseActivity.class)
+                .putExtra("BROWSE_URL", API).putExtra("BROWSE_NAME", "Search");
+        ActivityController<BrowseActivity> controller = Robolectric.buildActivity(BrowseActivity.class, intent).setup();
+        activity = controller.get();
+        list = activity.findViewById(R.id.browse_recyclerview);
+        Wait.until(() -> list.getAdapter().getItemCount() == 24);
+        longPress();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        List<Runnable> held = Wait.holdTasks();
+        list.scrollBy(0, 100000);
+        controller.pause().stop().destroy();
+        Wait.run(held);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(24, list.getAdapter().getItemCount());
+
+        // the process was killed: the overlay is made anew from the saved state
+        activity = Robolectric.buildActivity(BrowseActivity.class, intent).setup(state).get();
+        assertEquals("1920 x 1080", text(R.id.browse_details_resolution));
     }
 
     @Test

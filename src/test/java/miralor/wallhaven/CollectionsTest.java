@@ -16,10 +16,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +104,17 @@ public class CollectionsTest {
         grid.scrollToPosition(23);
         Wait.until(() -> grid.getAdapter().getItemCount() == 26);
         assertEquals("2/2", pages.getText().toString());
+    }
+
+    @Test
+    public void closingBeforeTheAnswerCancelsTheLookup() throws Exception {
+        List<Runnable> held = Wait.holdTasks();
+        ActivityController<CollectionsActivity> controller = Robolectric.buildActivity(CollectionsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CollectionsActivity.class).putExtra("COLLECTION_USER", "borisk")).setup();
+        controller.pause().stop().destroy();
+        Wait.run(held);
+        shadowOf(getMainLooper()).idle();
+        assertNull(((ListView) controller.get().findViewById(R.id.collections_listview)).getAdapter());
     }
 
     @Test

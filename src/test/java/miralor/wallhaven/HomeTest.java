@@ -55,6 +55,19 @@ public class HomeTest {
         assertEquals(FEATURED, featuredIds(5));
     }
 
+    @Test
+    public void pageReadInTheBackgroundReachesTheListsOnlyOnTheMainThread() throws Exception {
+        List<Runnable> held = Wait.holdTasks();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView pictures = main.findViewById(R.id.home_pic_rv);
+        RecyclerView tags = main.findViewById(R.id.home_tags_rv);
+        Wait.run(held); // the page is read, but its result not yet run on the main thread
+        assertEquals(0, pictures.getAdapter().getItemCount());
+        assertEquals(0, tags.getAdapter().getItemCount());
+        Wait.until(() -> tags.getAdapter().getItemCount() == 10);
+        assertEquals(7, pictures.getAdapter().getItemCount());
+    }
+
     /** Opens the home screen and taps every picture, row by row, collecting the viewer's ids. */
     private List<String> featuredIds(int rows) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

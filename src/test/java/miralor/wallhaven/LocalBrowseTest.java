@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -133,9 +134,13 @@ public class LocalBrowseTest {
 
         LocalPictureViewerActivity viewer = Robolectric.buildActivity(LocalPictureViewerActivity.class, intent).setup().get();
         SubsamplingScaleImageView image = viewer.findViewById(R.id.local_pic_viewer_ssiv);
-        assertEquals(30, image.getSWidth());
         // a long press: the view gets ready when drawn, then the finger stays down
-        image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888));
+        Wait.until(() -> {
+            image.draw(canvas);
+            return image.isReady();
+        });
+        assertEquals(30, image.getSWidth());
         long now = SystemClock.uptimeMillis();
         image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -148,6 +153,29 @@ public class LocalBrowseTest {
         Intent setAs = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
         assertEquals(Uri.parse("content://miralor.wallhaven.provider/wallhaven/b.png"), setAs.getData());
+    }
+
+    @Test
+    public void fileNameOrderRunsFromZToA() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("local_sorting", "File name").apply();
+        image(new File(jpg.getParentFile(), "d.jpg"), 10, 10, Bitmap.CompressFormat.JPEG);
+        image(new File(jpg.getParentFile(), "c.jpg"), 20, 10, Bitmap.CompressFormat.JPEG);
+        LocalBrowseActivity activity = Robolectric.buildActivity(LocalBrowseActivity.class, new Intent(app, LocalBrowseActivity.class)).setup().get();
+        Wait.until(() -> text(activity, R.id.local_file_number).equals("4"));
+        List<String> order = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            order.add(text(item(activity, i), R.id.browse_item_res_text));
+        }
+        assertEquals(List.of("10x10", "20x10", "30x40", "40x30"), order);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // Robolectric's default decoder makes a bitmap of any file
+    public void aFileThatIsNoImageOpensEmpty() {
+        Intent notAnImage = new Intent(app, LocalPictureViewerActivity.class)
+                .putExtra("FILE_PATH", new File(jpg.getParentFile(), "c.txt").getPath());
+        LocalPictureViewerActivity viewer = Robolectric.buildActivity(LocalPictureViewerActivity.class, notAnImage).setup().get();
+        assertFalse(((SubsamplingScaleImageView) viewer.findViewById(R.id.local_pic_viewer_ssiv)).isReady());
     }
 
     @Test

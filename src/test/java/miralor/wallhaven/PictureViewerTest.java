@@ -183,6 +183,19 @@ public class PictureViewerTest {
     }
 
     @Test
+    public void saveWithoutCachedCopyToastsNotSaved() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File saved = new File(pictures(), "wallhaven/wallhaven-2emxg6.png");
+        PictureViewerActivity activity = open("2emxg6");
+        for (File cached : new File(activity.getCacheDir(), "picasso-cache").listFiles()) {
+            cached.delete();
+        }
+        view(activity, R.id.pvd_save).performClick();
+        assertEquals("wallhaven-2emxg6.png is not saved!", ShadowToast.getTextOfLatestToast());
+        assertFalse(saved.exists());
+    }
+
+    @Test
     public void saveAsksPermissionFirstAndAddsNothingWithAutoAddOff() throws Exception {
         File saved = new File(pictures(), "wallhaven/wallhaven-2emxg6.png");
         PictureViewerActivity activity = open("2emxg6");

@@ -4,7 +4,11 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Lets the app's background work (AsyncTask, threads, Picasso) run against the stand-in, and
@@ -21,5 +25,21 @@ final class Wait {
             shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Keeps the AsyncTasks started from now on until run(held) is called. */
+    static List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /**
+     * Does the held tasks' background work here, in order. What they post waits until the main
+     * thread runs; tasks started later run as usual.
+     */
+    static void run(List<Runnable> held) {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
     }
 }
