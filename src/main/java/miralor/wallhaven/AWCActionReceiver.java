@@ -69,6 +69,7 @@ public class AWCActionReceiver extends BroadcastReceiver {
                 AWC_Alarms awcAlarms = new AWC_Alarms();
                 awcAlarms.cancelAmarms(context); // remove alarms because there is nothing to set
             }
+            name.close();
         }
         if (intent.getAction() != null && intent.getAction().equals("REMOVE")){
             String FILE_NAME = intent.getExtras().getString("FILE_NAME");
@@ -89,7 +90,7 @@ public class AWCActionReceiver extends BroadcastReceiver {
                     String filenameNew;
                     // the removed file was at browser_index-1, so the following file has moved to that position
                     // and the index in sp is not incremented
-                    if (browser_index <= name.getCount()){
+                    if (browser_index > 0 && browser_index <= name.getCount()){
                         filenameNew = filename.get(browser_index-1);
                     }
                     else {
@@ -108,6 +109,7 @@ public class AWCActionReceiver extends BroadcastReceiver {
                     thread.start();
                 }
                 else{
+                    name.close();
                     AWC_Alarms awcAlarms = new AWC_Alarms();
                     awcAlarms.cancelAmarms(context);
                 }
@@ -137,7 +139,7 @@ public class AWCActionReceiver extends BroadcastReceiver {
                     boolean portrait1 = WIDTH < HEIGHT ? true : false; //check if orientation is portrait or landscape
                     int cropStart1 = 0; // starting point - by default 0 ( for example landscape orientation - > would start from beginning)
                     int cropEnd1 = resizedBitmap.getWidth(); // end - by default same as bitmpas's width
-                    if (portrait1){ //if portrait
+                    if (portrait1 && resizedBitmap.getWidth() > WIDTH){ //if portrait and the image is wider than the screen
                         cropStart1 = (int)(resizedBitmap.getWidth() / 2f) - (int)(WIDTH / 2f); // new cropStart cuz at middle of image
                         cropEnd1 = (int)(resizedBitmap.getWidth() / 2f) + (int)(WIDTH / 2f); // new end
                     }

@@ -66,6 +66,7 @@ public class AWCReceiver extends BroadcastReceiver {
                     }
                 }
                 else{ //but if db is empty
+                    name.close();
                     AWC_Alarms awcAlarms = new AWC_Alarms();
                     awcAlarms.cancelAmarms(context); // remove alarms because there is nothing to set
                 }
@@ -139,7 +140,7 @@ public class AWCReceiver extends BroadcastReceiver {
                     boolean portrait1 = WIDTH < HEIGHT ? true : false; //check if orientation is portrait or landscape
                     int cropStart1 = 0; // starting point - by default 0 ( for example landscape orientation - > would start from beginning)
                     int cropEnd1 = resizedBitmap.getWidth(); // end - by default same as bitmpas's width
-                    if (portrait1){ //if portrait
+                    if (portrait1 && resizedBitmap.getWidth() > WIDTH){ //if portrait and the image is wider than the screen
                         cropStart1 = (int)(resizedBitmap.getWidth() / 2f) - (int)(WIDTH / 2f); // new cropStart cuz at middle of image
                         cropEnd1 = (int)(resizedBitmap.getWidth() / 2f) + (int)(WIDTH / 2f); // new end
                     }

@@ -31,6 +31,7 @@ public class AWC_Alarms {
         }
         Intent intent = new Intent(context, AWCReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, flagImmutable);
+        if (pendingIntent == null) return; //no alarm was set, so there is nothing to cancel
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
         pendingIntent.cancel();

@@ -29,10 +29,14 @@ public class DownloadImageService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null){ // restarted by the system after it was killed: there is no request
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         String imgName = intent.getStringExtra("NAME");
         String imgUrl = intent.getStringExtra("PATH");
 
-        new DownloadImage(this,imgUrl,imgName).execute();
+        new DownloadImage(this,imgUrl,imgName,startId).execute();
 
 
 
@@ -47,10 +51,12 @@ public class DownloadImageService extends Service {
         WeakReference <DownloadImageService> downloadImageServiceWeakReference;
         String path;
         String imageName;
-        private DownloadImage(DownloadImageService downloadImageService,String path,String imageName){
+        int startId;
+        private DownloadImage(DownloadImageService downloadImageService,String path,String imageName,int startId){
             downloadImageServiceWeakReference = new WeakReference<>(downloadImageService);
             this.path = path;
             this.imageName = imageName;
+            this.startId = startId;
         }
         /**
          * Written in doInBackground and read in onPostExecute, which runs after it on the main
@@ -72,20 +78,18 @@ public class DownloadImageService extends Service {
                 if(!target.getCanonicalPath().startsWith(f.getCanonicalPath() + File.separator)){
                     throw new IOException("Invalid image name: " + imageName);
                 }
-                InputStream in = new URL(path).openStream();
-                OutputStream out = new FileOutputStream(target);
+                // both streams are closed on leaving the block, also when a read or write fails
+                try (InputStream in = new URL(path).openStream();
+                     OutputStream out = new FileOutputStream(target)){
+                    int read;
+                    byte bytes[] = new byte[1024];
 
-
-                int read;
-                byte bytes[] = new byte[1024];
-
-                // read returns -1 only at end of stream, and only the bytes filled by each read
-                // are written.
-                while((read = in.read(bytes)) != -1){
-                    out.write(bytes,0,read);
+                    // read returns -1 only at end of stream, and only the bytes filled by each
+                    // read are written.
+                    while((read = in.read(bytes)) != -1){
+                        out.write(bytes,0,read);
+                    }
                 }
-                in.close();
-                out.close();
                 imageSaved = true;
 
             }catch (IOException e){
@@ -122,8 +126,8 @@ public class DownloadImageService extends Service {
             }
 
             // Runs on both success and failure, so the service ends once this download reports
-            // back.
-            downloadImageService.stopSelf();
+            // back, unless a later download has started since.
+            downloadImageService.stopSelf(startId);
 
         }
     }

@@ -23,8 +23,12 @@ public class SetWallpaperService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null){ // restarted by the system after it was killed: there is no request
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         String imgUrl = intent.getStringExtra("PATH");
-        new SetWallpaper(this,imgUrl).execute();
+        new SetWallpaper(this,imgUrl,startId).execute();
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -41,16 +45,20 @@ public class SetWallpaperService extends Service {
          */
         boolean wlChanged = false;
         String path;
+        int startId;
 
-        private SetWallpaper(SetWallpaperService setWallpaperService,String path){
+        private SetWallpaper(SetWallpaperService setWallpaperService,String path,int startId){
             wallpaperServiceWeakReference =  new WeakReference<>(setWallpaperService);
             this.path = path;
+            this.startId = startId;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            WallpaperManager wallpaperManager = WallpaperManager.getInstance(wallpaperServiceWeakReference.get());
+            SetWallpaperService setWallpaperService = wallpaperServiceWeakReference.get();
+            if (setWallpaperService == null) return null; // the service is gone
+            WallpaperManager wallpaperManager = WallpaperManager.getInstance(setWallpaperService);
             Bitmap wlBitmap;
             BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
             // decodeFile reads from the filesystem, so PATH must name a local file here, not a
@@ -75,6 +83,7 @@ public class SetWallpaperService extends Service {
             super.onPostExecute(aVoid);
 
             SetWallpaperService setWallpaperService = wallpaperServiceWeakReference.get();
+            if(setWallpaperService == null) return; // the service is gone
             if(wlChanged){
                 Toast.makeText(setWallpaperService,"Wallpaper changed",Toast.LENGTH_SHORT).show();
                 // The fixed action "WL_CHANGED" is sent only when setBitmap succeeded.
@@ -84,8 +93,9 @@ public class SetWallpaperService extends Service {
                 Toast.makeText(setWallpaperService,"Couldn't change wallpaper!",Toast.LENGTH_SHORT).show();
             }
 
-            // Stops the service whether or not the wallpaper was changed.
-            setWallpaperService.stopSelf();
+            // Stops the service whether or not the wallpaper was changed, unless a later request
+            // has started since.
+            setWallpaperService.stopSelf(startId);
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 
 /** Jobs 15 and 16: DownloadImageService and SetWallpaperService started with their extras. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +37,10 @@ public class ServicesTest {
     private final File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "wallhaven");
 
     /** Starts the service with the extras and waits until it stops itself. */
-    private <T extends Service> void start(Class<T> service, Intent extras) throws Exception {
+    private <T extends Service> T start(Class<T> service, Intent extras) throws Exception {
         T started = Robolectric.buildService(service, extras).create().startCommand(0, 1).get();
         Wait.until(() -> shadowOf(started).isStoppedBySelf());
+        return started;
     }
 
     private String lastBroadcast() {
@@ -61,7 +64,8 @@ public class ServicesTest {
     public void setWallpaperSetsTheFileAndBroadcasts() throws Exception {
         dir.mkdirs();
         File file = LocalBrowseTest.image(new File(dir, "a.png"), 20, 30, Bitmap.CompressFormat.PNG);
-        start(SetWallpaperService.class, new Intent().putExtra("PATH", file.getPath()));
+        // stopped for this request only, so one started since keeps the service
+        assertEquals(1, shadowOf(start(SetWallpaperService.class, new Intent().putExtra("PATH", file.getPath()))).getStopSelfId());
         assertEquals(20, ShadowWallpaperManager.wallpaper.getWidth());
         assertEquals("WL_CHANGED", lastBroadcast());
         assertEquals("Wallpaper changed", ShadowToast.getTextOfLatestToast());
@@ -82,5 +86,14 @@ public class ServicesTest {
         start(SetWallpaperService.class, new Intent().putExtra("PATH", text.getPath()));
         assertNull(ShadowWallpaperManager.wallpaper);
         assertEquals("Couldn't change wallpaper!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void restartedWithoutIntentStops() {
+        for (Class<? extends Service> c : List.of(SetWallpaperService.class, DownloadImageService.class)) {
+            Service service = Robolectric.buildService(c).create().get();
+            assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1));
+            assertTrue(shadowOf(service).isStoppedBySelf());
+        }
     }
 }

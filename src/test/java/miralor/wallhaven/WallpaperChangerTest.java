@@ -113,6 +113,17 @@ public class WallpaperChangerTest {
         alarm().send();
         Wait.until(() -> !alarms.checkAlarms(app));
         assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+        // Next on the notification left behind: still nothing to set, and no alarm left to cancel
+        action(0).send();
+        Wait.until(() -> notes.size() == 0);
+    }
+
+    @Test
+    public void regularSizeSetsImageNarrowerThanScreenWhole() throws Exception {
+        table.deleteData("a.jpg");
+        alarms.setAlarms(app, 50, 60, 900000); // b scaled to the height, 40 x 60, is narrower
+        assertEquals("40x60", set(alarm(), 1));
+        assertEquals("40x60", set(action(0), 1)); // Next wraps to b again
     }
 
     @Test
@@ -127,6 +138,9 @@ public class WallpaperChangerTest {
         // Next after the last file wraps to a, then goes on to c
         assertEquals("40x30", set(action(0), 1));
         assertEquals("50x50", set(action(0), 2));
+        // Uncheck c once the changer is switched on again (NEXT_INDEX 0): a is set
+        sp.edit().putInt("NEXT_INDEX", 0).apply();
+        assertEquals("40x30", set(action(1), 1));
         action(2).send();
         Wait.until(() -> !alarms.checkAlarms(app));
         assertEquals(0, notes.size());
