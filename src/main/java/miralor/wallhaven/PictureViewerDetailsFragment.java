@@ -321,15 +321,12 @@ public class PictureViewerDetailsFragment extends Fragment {
         // mkdir creates only the last level, so the public Pictures directory must already exist.
         if (!pictureFile.exists()){pictureFile.mkdir();}
         File file = new File(pictureFile + "/" + imageName);
-        try {
-            FileInputStream inputStream = new FileInputStream(image);
-            FileOutputStream outputStream = new FileOutputStream(file);
+        // Both streams are closed on leaving the block, also when the copy fails.
+        try (FileInputStream inputStream = new FileInputStream(image);
+             FileOutputStream outputStream = new FileOutputStream(file)) {
             FileChannel src = inputStream.getChannel();
             FileChannel dst = outputStream.getChannel();
             src.transferTo(0, src.size(), dst);
-
-            inputStream.close();
-            outputStream.close();
 
             // Mirrors the saved state from onCreateView. Removing the listener stops a second tap
             // from copying the file again.
