@@ -39,11 +39,10 @@ public class BrowseDetailsFragment extends Fragment {
     }
 
     /**
-     * The holder is also kept in the fragment arguments, so it is set again when the fragment is
-     * restored after the process was killed. Retaining the instance keeps it after a rotation.
+     * The holder is kept in the fragment arguments, which onCreateView reads, so it is set again
+     * when the fragment is restored after the process was killed.
      */
     public BrowseDetailsFragment(BrowseDataHolder browseDataHolder) {
-        this.browseDataHolder = browseDataHolder;
         Bundle arguments = new Bundle();
         arguments.putSerializable("browseDataHolder", browseDataHolder);
         setArguments(arguments);

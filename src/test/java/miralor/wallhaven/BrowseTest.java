@@ -76,12 +76,8 @@ public class BrowseTest {
 
     @Test
     public void leavingWhilePageTwoLoadsCancelsItAndDetailsComeBackAfterRestore() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowseActivity.class)
-                .putExtra("BROWSE_URL", API).putExtra("BROWSE_NAME", "Search");
-        ActivityController<BrowseActivity> controller = Robolectric.buildActivity(BrowseActivity.class, intent).setup();
-        activity = controller.get();
-        list = activity.findViewById(R.id.browse_recyclerview);
-        Wait.until(() -> list.getAdapter().getItemCount() == 24);
+        ActivityController<BrowseActivity> controller = open(API);
+        Intent intent = activity.getIntent();
         longPress();
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
@@ -148,13 +144,15 @@ public class BrowseTest {
         assertEquals(View.VISIBLE, longPress().setWallpaperButton.getVisibility());
     }
 
-    private void open(String url) throws Exception {
+    private ActivityController<BrowseActivity> open(String url) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowseActivity.class)
                 .putExtra("BROWSE_URL", url).putExtra("BROWSE_NAME", "Search");
-        activity = Robolectric.buildActivity(BrowseActivity.class, intent).setup().get();
+        ActivityController<BrowseActivity> controller = Robolectric.buildActivity(BrowseActivity.class, intent).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.browse_recyclerview);
         pages = activity.findViewById(R.id.browsing_pages);
         Wait.until(() -> pages.getText().length() > 0 || activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        return controller;
     }
 
     private String snackbar() throws Exception {
