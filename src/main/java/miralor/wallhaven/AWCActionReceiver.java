@@ -67,7 +67,7 @@ public class AWCActionReceiver extends BroadcastReceiver {
             }
             else{ //if db is empty
                 AWC_Alarms awcAlarms = new AWC_Alarms();
-                awcAlarms.cancelAmarms(context); // remove alarms because there is nothing to set
+                awcAlarms.cancelAlarms(context); // remove alarms because there is nothing to set
             }
             name.close();
         }
@@ -111,14 +111,14 @@ public class AWCActionReceiver extends BroadcastReceiver {
                 else{
                     name.close();
                     AWC_Alarms awcAlarms = new AWC_Alarms();
-                    awcAlarms.cancelAmarms(context);
+                    awcAlarms.cancelAlarms(context);
                 }
             }
         }
         if (intent.getAction() != null && intent.getAction().equals("STOP")){
             AWC_Alarms awc_alarms = new AWC_Alarms();
             if (awc_alarms.checkAlarms(context)){ //if alarms are running
-                awc_alarms.cancelAmarms(context); //remove them
+                awc_alarms.cancelAlarms(context); //remove them
             }
         }
         NotificationManagerCompat.from(context).cancel(0);

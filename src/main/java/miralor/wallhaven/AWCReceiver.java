@@ -68,7 +68,7 @@ public class AWCReceiver extends BroadcastReceiver {
                 else{ //but if db is empty
                     name.close();
                     AWC_Alarms awcAlarms = new AWC_Alarms();
-                    awcAlarms.cancelAmarms(context); // remove alarms because there is nothing to set
+                    awcAlarms.cancelAlarms(context); // remove alarms because there is nothing to set
                 }
             }
         };

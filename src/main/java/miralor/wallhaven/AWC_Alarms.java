@@ -21,7 +21,7 @@ public class AWC_Alarms {
         return pendingIntent != null;
     }
 
-    public void cancelAmarms(Context context){
+    public void cancelAlarms(Context context){
         int flagImmutable;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flagImmutable = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE;

@@ -32,7 +32,7 @@ public class AdsManager {
     /**
      * Minimum gap between interstitials in milliseconds: 120000 ms is 2 minutes.
      */
-    private long timeDiference = 120000;
+    private long timeDifference = 120000;
 
      private boolean REWARD_EARNED = false;
 
@@ -99,7 +99,7 @@ public class AdsManager {
     // Shows a ready interstitial once the interval has passed; otherwise loads one, at most once a minute.
     public void checkTime(Context context, Activity activity){
 
-        if (System.currentTimeMillis() - adShowTime > timeDiference){
+        if (System.currentTimeMillis() - adShowTime > timeDifference){
 
             if (mInterstitialAd != null){
 

@@ -124,12 +124,12 @@ public class BrowseDetailsFragment extends Fragment {
                     // The authority must match the FileProvider declared for the app (package name
                     // + ".provider"). getUriForFile throws IllegalArgumentException if the file
                     // lies outside the provider's configured paths.
-                    Uri apkURI = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".provider", picture);
+                    Uri imageURI = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".provider", picture);
                     Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                     // Without this grant, the chosen app cannot read the content URI.
                     attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     attachIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    attachIntent.setDataAndType(apkURI, "image/*");
+                    attachIntent.setDataAndType(imageURI, "image/*");
                     attachIntent.putExtra("mimeType", "image/*");
                     startActivity(Intent.createChooser(attachIntent, "Set as:"));
                 }

@@ -239,20 +239,20 @@ public class CollectionsActivity extends AppCompatActivity {
             if (s != null) {
                 collectionsActivity.collectionsDataHolders = new ArrayList<>();
                 try {
-                    JSONObject gelbooruObject = new JSONObject(s);
-                    JSONArray gelbooruJsonArray = gelbooruObject.getJSONArray("data");
+                    JSONObject collectionsObject = new JSONObject(s);
+                    JSONArray collectionsJsonArray = collectionsObject.getJSONArray("data");
                     // An empty "data" array is a valid reply. It is shown as "no collections", not
                     // as an error.
-                    if (gelbooruJsonArray.length() != 0) {  // if we return some collections from user
-                        for (int i = 0; i < gelbooruJsonArray.length(); i++) {
-                            JSONObject JSONObject_urls = gelbooruJsonArray.getJSONObject(i);
-                            String id = JSONObject_urls.getString("id");
-                            String label = JSONObject_urls.getString("label");
-                            int views = JSONObject_urls.getInt("views");
+                    if (collectionsJsonArray.length() != 0) {  // if we return some collections from user
+                        for (int i = 0; i < collectionsJsonArray.length(); i++) {
+                            JSONObject collectionObject = collectionsJsonArray.getJSONObject(i);
+                            String id = collectionObject.getString("id");
+                            String label = collectionObject.getString("label");
+                            int views = collectionObject.getInt("views");
                             // "public" is read as an int. The adapter shows 1 as public and 0 as
                             // private.
-                            int isPublic = JSONObject_urls.getInt("public");
-                            int count = JSONObject_urls.getInt("count");
+                            int isPublic = collectionObject.getInt("public");
+                            int count = collectionObject.getInt("count");
                             collectionsActivity.collectionsDataHolders.add(new CollectionsDataHolder(id, label, views, isPublic, count));
                         }
                         collectionsActivity.setAdapter(true);

@@ -40,7 +40,7 @@ public class CollectionsAdapter extends ArrayAdapter<CollectionsDataHolder> {
         final String id = collectionsDataHolder.get(position).getId();
         final String label = collectionsDataHolder.get(position).getLabel();
         int views = collectionsDataHolder.get(position).getViews();
-        int isPublic = collectionsDataHolder.get(position).getP();
+        int isPublic = collectionsDataHolder.get(position).getIsPublic();
         int count = collectionsDataHolder.get(position).getCount();
 
         TextView collectionsItemLabel = (TextView) convertView.findViewById(R.id.collections_item_label);

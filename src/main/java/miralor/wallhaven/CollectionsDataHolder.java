@@ -34,7 +34,7 @@ public class CollectionsDataHolder {
     /**
      * Returns isPublic: 1 for public, 0 for private.
      */
-    public int getP() {
+    public int getIsPublic() {
         return isPublic;
     }
 

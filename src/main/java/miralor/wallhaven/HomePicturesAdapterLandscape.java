@@ -66,11 +66,10 @@ public class HomePicturesAdapterLandscape extends RecyclerView.Adapter<RecyclerV
             mSimpleDraweeView4List.add(picturesViewHolder4.imageView4_3);
             mSimpleDraweeView4List.add(picturesViewHolder4.imageView4_4);
             // Row 0 splits the width into four tiles at 16:9, so a width of 1920 gives 480 x 270.
-            // The variable holds the tile width, as the first LayoutParams argument shows, and the
-            // height is derived from it.
-            int calculatedHeight = width / 4;
+            // The height is derived from the tile width.
+            int calculatedWidth = width / 4;
             double aspectRatio = 16.0 / 9.0;
-            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(calculatedHeight, (int) (calculatedHeight / aspectRatio));
+            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(calculatedWidth, (int) (calculatedWidth / aspectRatio));
             // The bound on i must equal the number of views added above, otherwise get(i) goes
             // past the list.
             for (int i = 0; i <= 3; i++) {
@@ -109,9 +108,9 @@ public class HomePicturesAdapterLandscape extends RecyclerView.Adapter<RecyclerV
             mSimpleDraweeView5List.add(picturesViewHolder5.imageView5_4);
             mSimpleDraweeView5List.add(picturesViewHolder5.imageView5_5);
             // Five tiles at 3:2, so a width of 1920 gives 384 x 256.
-            int calculatedHeight = width / 5;
+            int calculatedWidth = width / 5;
             double aspectRatio = 1.5;
-            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(calculatedHeight, (int) (calculatedHeight / aspectRatio));
+            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(calculatedWidth, (int) (calculatedWidth / aspectRatio));
             for (int i = 0; i <= 4; i++) {
                 // Row 1 reads entries 4 to 8, after the four used by row 0. Each row's offset is
                 // the sum of the tile counts before it: 0, 4, 9, 14, 20.
@@ -139,9 +138,9 @@ public class HomePicturesAdapterLandscape extends RecyclerView.Adapter<RecyclerV
             mSimpleDraweeView5List.add(picturesViewHolder5.imageView5_3);
             mSimpleDraweeView5List.add(picturesViewHolder5.imageView5_4);
             mSimpleDraweeView5List.add(picturesViewHolder5.imageView5_5);
-            int calculatedHeight = width / 5;
+            int calculatedWidth = width / 5;
             double aspectRatio = 1.5;
-            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(calculatedHeight, (int) (calculatedHeight / aspectRatio));
+            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(calculatedWidth, (int) (calculatedWidth / aspectRatio));
             for (int i = 0; i <= 4; i++) {
                 // Row 2 reads entries 9 to 13, the five after row 1.
                 String url = homePicturesDataHolders.get(i + 9).getThumb();
@@ -171,9 +170,9 @@ public class HomePicturesAdapterLandscape extends RecyclerView.Adapter<RecyclerV
             mSimpleDraweeView6List.add(picturesViewHolder6.imageView6_6);
             // Six tiles at 3:2. A width of 1920 gives 320 wide, and 320 / 1.5 = 213.33 truncates
             // to 213.
-            int calculatedHeight = width / 6;
+            int calculatedWidth = width / 6;
             double aspectRatio = 1.5;
-            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(calculatedHeight, (int) (calculatedHeight / aspectRatio));
+            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(calculatedWidth, (int) (calculatedWidth / aspectRatio));
             for (int i = 0; i <= 5; i++) {
                 // Row 3 reads entries 14 to 19.
                 String url = homePicturesDataHolders.get(i + 14).getThumb();
@@ -204,9 +203,9 @@ public class HomePicturesAdapterLandscape extends RecyclerView.Adapter<RecyclerV
             mSimpleDraweeView8List.add(picturesViewHolder8.imageView8_7);
             mSimpleDraweeView8List.add(picturesViewHolder8.imageView8_8);
             // Eight tiles at 3:2, so a width of 1920 gives 240 x 160.
-            int calculatedHeight = width / 8;
+            int calculatedWidth = width / 8;
             double aspectRatio = 1.5;
-            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(calculatedHeight, (int) (calculatedHeight / aspectRatio));
+            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(calculatedWidth, (int) (calculatedWidth / aspectRatio));
             for (int i = 0; i <= 7; i++) {
                 // Row 4 reads entries 20 to 27, the last entries this adapter uses.
                 String url = homePicturesDataHolders.get(i + 20).getThumb();

@@ -85,9 +85,9 @@ public class HomePicturesAdapterPortrait extends RecyclerView.Adapter<RecyclerVi
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if(position == 0) {
             List<SimpleDraweeView> imageViews = new ArrayList<>();
-            final PicturesViewHolder2 tmp = (PicturesViewHolder2)holder;
-            imageViews.add(tmp.imageView2_1);
-            imageViews.add(tmp.imageView2_2);
+            final PicturesViewHolder2 picturesViewHolder2 = (PicturesViewHolder2)holder;
+            imageViews.add(picturesViewHolder2.imageView2_1);
+            imageViews.add(picturesViewHolder2.imageView2_2);
             String imgUrl;
             // Integer division happens before the ratio. For example, width 1080 gives 540 x 303
             // (540 / 1.7778 = 303.75, truncated). Both cells of the row share this one params
@@ -121,9 +121,9 @@ public class HomePicturesAdapterPortrait extends RecyclerView.Adapter<RecyclerVi
         }
         else if(position == 1) {
             List<SimpleDraweeView> imageViews = new ArrayList<>();
-            final PicturesViewHolder2 tmp = (PicturesViewHolder2)holder;
-            imageViews.add(tmp.imageView2_1);
-            imageViews.add(tmp.imageView2_2);
+            final PicturesViewHolder2 picturesViewHolder2 = (PicturesViewHolder2)holder;
+            imageViews.add(picturesViewHolder2.imageView2_1);
+            imageViews.add(picturesViewHolder2.imageView2_2);
             FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(width/2, (int) ((width/2)/1.777777777777778));
             for(int i=0; i <= 1; i++) {
                 final int j = i;
@@ -150,10 +150,10 @@ public class HomePicturesAdapterPortrait extends RecyclerView.Adapter<RecyclerVi
         }
         else if(position == 2) {
             List<SimpleDraweeView> imageViews = new ArrayList<>();
-            final PicturesViewHolder3 tmp = (PicturesViewHolder3)holder;
-            imageViews.add(tmp.imageView3_1);
-            imageViews.add(tmp.imageView3_2);
-            imageViews.add(tmp.imageView3_3);
+            final PicturesViewHolder3 picturesViewHolder3 = (PicturesViewHolder3)holder;
+            imageViews.add(picturesViewHolder3.imageView3_1);
+            imageViews.add(picturesViewHolder3.imageView3_2);
+            imageViews.add(picturesViewHolder3.imageView3_3);
             // Three-cell rows use a 1.5 ratio. Width 1080 gives 360 x 240 per cell.
             FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(width/3, (int) ((width/3)/1.5));
             for(int i=0; i <= 2; i++) {
@@ -179,11 +179,11 @@ public class HomePicturesAdapterPortrait extends RecyclerView.Adapter<RecyclerVi
         }
         else if(position == 3) {
             List<SimpleDraweeView> imageViews = new ArrayList<>();
-            final PicturesViewHolder4 tmp = (PicturesViewHolder4)holder;
-            imageViews.add(tmp.imageView4_1);
-            imageViews.add(tmp.imageView4_2);
-            imageViews.add(tmp.imageView4_3);
-            imageViews.add(tmp.imageView4_4);
+            final PicturesViewHolder4 picturesViewHolder4 = (PicturesViewHolder4)holder;
+            imageViews.add(picturesViewHolder4.imageView4_1);
+            imageViews.add(picturesViewHolder4.imageView4_2);
+            imageViews.add(picturesViewHolder4.imageView4_3);
+            imageViews.add(picturesViewHolder4.imageView4_4);
             // Width 1080 gives 270 x 180 per cell.
             FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(width/4, (int) ((width/4)/1.5));
             for(int i=0; i <= 3; i++) {
@@ -209,12 +209,12 @@ public class HomePicturesAdapterPortrait extends RecyclerView.Adapter<RecyclerVi
         }
         else if(position == 4) {
             List<SimpleDraweeView> imageViews = new ArrayList<>();
-            final PicturesViewHolder5 tmp = (PicturesViewHolder5)holder;
-            imageViews.add(tmp.imageView5_1);
-            imageViews.add(tmp.imageView5_2);
-            imageViews.add(tmp.imageView5_3);
-            imageViews.add(tmp.imageView5_4);
-            imageViews.add(tmp.imageView5_5);
+            final PicturesViewHolder5 picturesViewHolder5 = (PicturesViewHolder5)holder;
+            imageViews.add(picturesViewHolder5.imageView5_1);
+            imageViews.add(picturesViewHolder5.imageView5_2);
+            imageViews.add(picturesViewHolder5.imageView5_3);
+            imageViews.add(picturesViewHolder5.imageView5_4);
+            imageViews.add(picturesViewHolder5.imageView5_5);
             // Width 1080 gives 216 x 144 per cell.
             FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(width/5, (int) ((width/5)/1.5));
             for(int i=0; i <= 4; i++) {
@@ -240,13 +240,13 @@ public class HomePicturesAdapterPortrait extends RecyclerView.Adapter<RecyclerVi
         }
         else if(position == 5) {
             List<SimpleDraweeView> imageViews = new ArrayList<>();
-            final PicturesViewHolder6 tmp = (PicturesViewHolder6)holder;
-            imageViews.add(tmp.imageView6_1);
-            imageViews.add(tmp.imageView6_2);
-            imageViews.add(tmp.imageView6_3);
-            imageViews.add(tmp.imageView6_4);
-            imageViews.add(tmp.imageView6_5);
-            imageViews.add(tmp.imageView6_6);
+            final PicturesViewHolder6 picturesViewHolder6 = (PicturesViewHolder6)holder;
+            imageViews.add(picturesViewHolder6.imageView6_1);
+            imageViews.add(picturesViewHolder6.imageView6_2);
+            imageViews.add(picturesViewHolder6.imageView6_3);
+            imageViews.add(picturesViewHolder6.imageView6_4);
+            imageViews.add(picturesViewHolder6.imageView6_5);
+            imageViews.add(picturesViewHolder6.imageView6_6);
             // Width 1080 gives 180 x 120 per cell.
             FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(width/6, (int) ((width/6)/1.5));
             for(int i=0; i <= 5; i++) {
@@ -272,13 +272,13 @@ public class HomePicturesAdapterPortrait extends RecyclerView.Adapter<RecyclerVi
         }
         else if(position == 6) {
             List<SimpleDraweeView> imageViews = new ArrayList<>();
-            final PicturesViewHolder6 tmp = (PicturesViewHolder6)holder;
-            imageViews.add(tmp.imageView6_1);
-            imageViews.add(tmp.imageView6_2);
-            imageViews.add(tmp.imageView6_3);
-            imageViews.add(tmp.imageView6_4);
-            imageViews.add(tmp.imageView6_5);
-            imageViews.add(tmp.imageView6_6);
+            final PicturesViewHolder6 picturesViewHolder6 = (PicturesViewHolder6)holder;
+            imageViews.add(picturesViewHolder6.imageView6_1);
+            imageViews.add(picturesViewHolder6.imageView6_2);
+            imageViews.add(picturesViewHolder6.imageView6_3);
+            imageViews.add(picturesViewHolder6.imageView6_4);
+            imageViews.add(picturesViewHolder6.imageView6_5);
+            imageViews.add(picturesViewHolder6.imageView6_6);
             FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(width/6, (int) ((width/6)/1.5));
             for(int i=0; i <= 5; i++) {
                 final int j = i;

@@ -32,11 +32,11 @@ public class HomeTagsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int pos) {
-        TagsViewHolder tmp = (TagsViewHolder)holder;
-        tmp.tagText.setText(tagsDataHolders.get(pos).getTagName());
+        TagsViewHolder tagsViewHolder = (TagsViewHolder)holder;
+        tagsViewHolder.tagText.setText(tagsDataHolders.get(pos).getTagName());
         // pos is captured for the listener, so a click looks up whatever the list holds at that
         // index at click time.
-        tmp.tagText.setOnClickListener(new View.OnClickListener() {
+        tagsViewHolder.tagText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // "%3A" is the percent-encoded colon, so the search query becomes "id:" followed

@@ -200,7 +200,7 @@ public class LocalBrowseActivity extends AppCompatActivity {
                     }
                     cursor.close();
                 } else if (alarms.checkAlarms(LocalBrowseActivity.this)) {
-                    alarms.cancelAmarms(LocalBrowseActivity.this);
+                    alarms.cancelAlarms(LocalBrowseActivity.this);
                 }
             }
         });

@@ -313,8 +313,8 @@ public class PictureViewerActivity extends AppCompatActivity {
                     JSONObject uploader = jsonObject.getJSONObject("uploader");
                     String uploaderName = uploader.getString("username");
                     String uploaderRang = uploader.getString("group");
-                    JSONObject even_more = uploader.getJSONObject("avatar");
-                    String avatar = even_more.getString("128px");
+                    JSONObject avatars = uploader.getJSONObject("avatar");
+                    String avatar = avatars.getString("128px");
 
                     JSONArray colors = jsonObject.getJSONArray("colors");
                     ArrayList<String> colorsList = new ArrayList<>();
@@ -326,13 +326,13 @@ public class PictureViewerActivity extends AppCompatActivity {
                     ArrayList<Integer> tagIdList = new ArrayList<>();
                     ArrayList<String> tagNameList = new ArrayList<>();
                     ArrayList<String> tagPurityList = new ArrayList<>();
-                    JSONObject temp;
+                    JSONObject tag;
                     // The three tag lists are parallel: index i in each belongs to the same tag.
                     for (int i = 0; i < tags.length(); i++) {
-                        temp = tags.getJSONObject(i);
-                        tagIdList.add(i, temp.getInt("id"));
-                        tagNameList.add(i, temp.getString("name"));
-                        tagPurityList.add(i, temp.getString("purity"));
+                        tag = tags.getJSONObject(i);
+                        tagIdList.add(i, tag.getInt("id"));
+                        tagNameList.add(i, tag.getString("name"));
+                        tagPurityList.add(i, tag.getString("purity"));
                     }
 
                     Bundle bundle = new Bundle();

@@ -127,8 +127,8 @@ public class PictureViewerDetailsFragment extends Fragment {
             }
         });
 
-        TextView caterogyText = (TextView) root.findViewById(R.id.pvd_category);
-        caterogyText.setText(category);
+        TextView categoryText = (TextView) root.findViewById(R.id.pvd_category);
+        categoryText.setText(category);
 
         TextView fileTypeText = (TextView) root.findViewById(R.id.pvd_file_type);
         // Shows only the part after the last slash, so "image/png" becomes "png". A value with no
