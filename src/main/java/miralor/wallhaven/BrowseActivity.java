@@ -73,7 +73,7 @@ public class BrowseActivity extends AppCompatActivity {
 
         }
 
-        FrameLayout browseFragmentContainer = (FrameLayout) findViewById(R.id.browse_container);
+        FrameLayout browseFragmentContainer = findViewById(R.id.browse_container);
         snackBarSlowDown = Snackbar.make(browseFragmentContainer, getResources().getString(R.string.nothing_here), 10000);
         snackBarWrong = Snackbar.make(browseFragmentContainer, getResources().getString(R.string.wrong), 5000);
         snackBarEnd = Snackbar.make(browseFragmentContainer, getResources().getString(R.string.end), 10000);
@@ -163,7 +163,7 @@ public class BrowseActivity extends AppCompatActivity {
             StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(columnsNum, StaggeredGridLayoutManager.VERTICAL);
              staggeredGridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
 
-            recyclerView.setLayoutManager(new StaggeredGridLayoutManager(columnsNum, StaggeredGridLayoutManager.VERTICAL));
+            recyclerView.setLayoutManager(staggeredGridLayoutManager);
 
         } else {
             recyclerView.setLayoutManager(new GridLayoutManager(BrowseActivity.this, columnsNum));

@@ -79,19 +79,19 @@ public class BrowseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         switch (thumbSP){
 
             case "Small": {
-                finalHeight = (int) ((double) desiredWidth / 1.5);
-                simpleDraweeView.setAspectRatio((float) 1.5);
+                finalHeight = (int) (desiredWidth / 1.5);
+                simpleDraweeView.setAspectRatio(1.5f);
                 break;
             }
 
             case "Large": {
-                finalHeight = (int) ((double) desiredWidth / 1.7777777777777777777777777);
-                simpleDraweeView.setAspectRatio((float) 1.7777778);
+                finalHeight = (int) (desiredWidth / 1.7777777777777777777777777);
+                simpleDraweeView.setAspectRatio(1.7777778f);
                 break;
             }
 
             case "Original": {
-                finalHeight = (int) ((double) desiredWidth / Double.parseDouble(browseDataHolder.ratio));
+                finalHeight = (int) (desiredWidth / Double.parseDouble(browseDataHolder.ratio));
                 // The ratio string comes from the API. A non-numeric value throws
                 // NumberFormatException.
                 simpleDraweeView.setAspectRatio(Float.parseFloat( browseDataHolder.ratio));

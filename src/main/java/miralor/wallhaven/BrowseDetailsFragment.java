@@ -67,7 +67,7 @@ public class BrowseDetailsFragment extends Fragment {
         final String purity = browseDataHolder.purity;
         path = browseDataHolder.path;
 
-        TextView browseDetailsPurity = (TextView) rootView.findViewById(R.id.browse_details_purity);
+        TextView browseDetailsPurity = rootView.findViewById(R.id.browse_details_purity);
         browseDetailsPurity.setText(purity);
         // Exact, case-sensitive matches. Any other purity keeps the layout's default colour, and a
         // null purity throws here.
@@ -75,26 +75,26 @@ public class BrowseDetailsFragment extends Fragment {
         if (purity.equals("sketchy")) browseDetailsPurity.setTextColor(getContext().getColor(R.color.Yellow));
         if (purity.equals("nsfw")) browseDetailsPurity.setTextColor(getContext().getColor(R.color.Red));
 
-        TextView browseDetailsFileType = (TextView) rootView.findViewById(R.id.browse_details_file_type);
+        TextView browseDetailsFileType = rootView.findViewById(R.id.browse_details_file_type);
         browseDetailsFileType.setText(file_type);
 
-        TextView browseDetailsResolution = (TextView) rootView.findViewById(R.id.browse_details_resolution);
+        TextView browseDetailsResolution = rootView.findViewById(R.id.browse_details_resolution);
         browseDetailsResolution.setText(resolution);
 
-        TextView browseDetailsRatio = (TextView) rootView.findViewById(R.id.browse_details_ratio);
+        TextView browseDetailsRatio = rootView.findViewById(R.id.browse_details_ratio);
         browseDetailsRatio.setText(ratio);
 
-        TextView browseDetailsFileSize = (TextView) rootView.findViewById(R.id.browse_details_file_size);
+        TextView browseDetailsFileSize = rootView.findViewById(R.id.browse_details_file_size);
         DecimalFormat df = new DecimalFormat("##.#");
         // file_size is in bytes and is divided by 1024 twice. For example, 1,572,864 gives "1.5
         // MB" and 2,097,152 gives "2 MB". With no required integer digit, 524,288 gives ".5 MB".
         String fileDetailsSize = df.format((double) file_size / 1024 / 1024) + " MB";
         browseDetailsFileSize.setText(fileDetailsSize);
 
-        GridView browseDetailsColorGrid = (GridView) rootView.findViewById(R.id.browse_details_color_grid);
+        GridView browseDetailsColorGrid = rootView.findViewById(R.id.browse_details_color_grid);
         browseDetailsColorGrid.setAdapter(new BrowseDetailsAdapter(getContext(), colors));
 
-        final ConstraintLayout browseDetailsLayout = (ConstraintLayout) rootView.findViewById(R.id.browse_details_layout);
+        final ConstraintLayout browseDetailsLayout = rootView.findViewById(R.id.browse_details_layout);
         // A touch anywhere on the layout removes this fragment. commitAllowingStateLoss lets the
         // removal run even after state was saved, and returning true consumes the touch.
         browseDetailsLayout.setOnTouchListener(new View.OnTouchListener() {

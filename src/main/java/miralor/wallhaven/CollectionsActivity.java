@@ -69,12 +69,12 @@ public class CollectionsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_collections);
 
-        usernameEditText = (EditText) findViewById(R.id.collections_edittext);
-        searchUsernameButton = (ImageButton) findViewById(R.id.collections_search_button);
-        usernameText = (TextView) findViewById(R.id.collections_username);
-        listView = (ListView) findViewById(R.id.collections_listview);
-        nothingHere = (TextView) findViewById(R.id.collections_nothing_here);
-        progressBar = (ProgressBar) findViewById(R.id.collections_progress);
+        usernameEditText = findViewById(R.id.collections_edittext);
+        searchUsernameButton = findViewById(R.id.collections_search_button);
+        usernameText = findViewById(R.id.collections_username);
+        listView = findViewById(R.id.collections_listview);
+        nothingHere = findViewById(R.id.collections_nothing_here);
+        progressBar = findViewById(R.id.collections_progress);
         progressBar.setVisibility(View.GONE);
         nothingHere.setVisibility(View.GONE);
         usernameText.setText("");

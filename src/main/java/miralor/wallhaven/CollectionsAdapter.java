@@ -43,11 +43,11 @@ public class CollectionsAdapter extends ArrayAdapter<CollectionsDataHolder> {
         int isPublic = collectionsDataHolder.get(position).getIsPublic();
         int count = collectionsDataHolder.get(position).getCount();
 
-        TextView collectionsItemLabel = (TextView) convertView.findViewById(R.id.collections_item_label);
-        TextView collectionsItemViews = (TextView) convertView.findViewById(R.id.collections_item_views);
-        TextView collectionsItemPublic = (TextView) convertView.findViewById(R.id.collections_item_public);
-        TextView collectionsItemCount = (TextView) convertView.findViewById(R.id.collections_item_count);
-        ConstraintLayout collectionsItemLayout = (ConstraintLayout) convertView.findViewById(R.id.collections_item_layout);
+        TextView collectionsItemLabel = convertView.findViewById(R.id.collections_item_label);
+        TextView collectionsItemViews = convertView.findViewById(R.id.collections_item_views);
+        TextView collectionsItemPublic = convertView.findViewById(R.id.collections_item_public);
+        TextView collectionsItemCount = convertView.findViewById(R.id.collections_item_count);
+        ConstraintLayout collectionsItemLayout = convertView.findViewById(R.id.collections_item_layout);
 
 
         collectionsItemLabel.setText(label);

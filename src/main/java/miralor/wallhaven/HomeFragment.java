@@ -61,7 +61,7 @@ public class HomeFragment extends Fragment {
 
         // Must be assigned before execute(), because onPreExecute runs synchronously inside
         // execute() and shows this bar.
-        progressBar = (ProgressBar) rootView.findViewById(R.id.home_progress);
+        progressBar = rootView.findViewById(R.id.home_progress);
         progressBar.setVisibility(View.GONE);
 
         final DisplayMetrics dm = new DisplayMetrics();
@@ -109,7 +109,7 @@ public class HomeFragment extends Fragment {
 
         // Looked up after execute(). This works because the text is only touched in onPostExecute,
         // which runs after this method returns.
-        statsText = (TextView) rootView.findViewById(R.id.home_stats_text);
+        statsText = rootView.findViewById(R.id.home_stats_text);
         statsText.setVisibility(View.GONE);
 
         return rootView;

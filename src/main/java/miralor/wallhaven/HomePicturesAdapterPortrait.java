@@ -102,7 +102,7 @@ public class HomePicturesAdapterPortrait extends RecyclerView.Adapter<RecyclerVi
                 Uri uri = Uri.parse(imgUrl);
                 // The drawee keeps this width-to-height ratio, the same one used as the divisor
                 // for the cell height.
-                imageViews.get(i).setAspectRatio((float) 1.7777778);
+                imageViews.get(i).setAspectRatio(1.7777778f);
                 imageViews.get(i).setImageURI(uri);
                 imageViews.get(i).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -132,7 +132,7 @@ public class HomePicturesAdapterPortrait extends RecyclerView.Adapter<RecyclerVi
                 String imgUrl = homePicturesDataHolders.get(x).getThumb();
                 imageViews.get(i).setLayoutParams(param);
                 Uri uri  = Uri.parse(imgUrl);
-                imageViews.get(i).setAspectRatio((float) 1.7777778);
+                imageViews.get(i).setAspectRatio(1.7777778f);
                 imageViews.get(i).setImageURI(uri);
                 imageViews.get(i).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -163,7 +163,7 @@ public class HomePicturesAdapterPortrait extends RecyclerView.Adapter<RecyclerVi
                 String imgUrl = homePicturesDataHolders.get(x).getThumb();
                 imageViews.get(i).setLayoutParams(param);
                 Uri uri  = Uri.parse(imgUrl);
-                imageViews.get(i).setAspectRatio((float) 1.5);
+                imageViews.get(i).setAspectRatio(1.5f);
                 imageViews.get(i).setImageURI(uri);
                 imageViews.get(i).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -193,7 +193,7 @@ public class HomePicturesAdapterPortrait extends RecyclerView.Adapter<RecyclerVi
                 String imgUrl = homePicturesDataHolders.get(x).getThumb();
                 imageViews.get(i).setLayoutParams(param);
                 Uri uri  = Uri.parse(imgUrl);
-                imageViews.get(i).setAspectRatio((float) 1.5);
+                imageViews.get(i).setAspectRatio(1.5f);
                 imageViews.get(i).setImageURI(uri);
                 imageViews.get(i).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -224,7 +224,7 @@ public class HomePicturesAdapterPortrait extends RecyclerView.Adapter<RecyclerVi
                 String imgUrl = homePicturesDataHolders.get(x).getThumb();
                 imageViews.get(i).setLayoutParams(param);
                 Uri uri  = Uri.parse(imgUrl);
-                imageViews.get(i).setAspectRatio((float) 1.5);
+                imageViews.get(i).setAspectRatio(1.5f);
                 imageViews.get(i).setImageURI(uri);
                 imageViews.get(i).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -256,7 +256,7 @@ public class HomePicturesAdapterPortrait extends RecyclerView.Adapter<RecyclerVi
                 String imgUrl = homePicturesDataHolders.get(x).getThumb();
                 imageViews.get(i).setLayoutParams(param);
                 Uri uri  = Uri.parse(imgUrl);
-                imageViews.get(i).setAspectRatio((float) 1.5);
+                imageViews.get(i).setAspectRatio(1.5f);
                 imageViews.get(i).setImageURI(uri);
                 imageViews.get(i).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -288,7 +288,7 @@ public class HomePicturesAdapterPortrait extends RecyclerView.Adapter<RecyclerVi
                 String imgUrl = homePicturesDataHolders.get(x).getThumb();
                 imageViews.get(i).setLayoutParams(param);
                 Uri uri  = Uri.parse(imgUrl);
-                imageViews.get(i).setAspectRatio((float) 1.5);
+                imageViews.get(i).setAspectRatio(1.5f);
                 imageViews.get(i).setImageURI(uri);
                 imageViews.get(i).setOnClickListener(new View.OnClickListener() {
                     @Override

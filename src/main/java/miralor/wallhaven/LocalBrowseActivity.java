@@ -248,14 +248,14 @@ public class LocalBrowseActivity extends AppCompatActivity {
             // Column counts are stored as strings and parsed. A non-numeric value throws
             // NumberFormatException. Orientations other than portrait and landscape keep the
             // default of 2.
-            columnsNum = Integer.parseInt(android.preference.PreferenceManager.getDefaultSharedPreferences( /* context = */ this ).getString("columnsPortrait", "2"));
+            columnsNum = Integer.parseInt(android.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("columnsPortrait", "2"));
         }
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            columnsNum = Integer.parseInt(android.preference.PreferenceManager.getDefaultSharedPreferences( /* context = */ this ).getString("columnsLandscape", "3"));
+            columnsNum = Integer.parseInt(android.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("columnsLandscape", "3"));
         }
         StaggeredGridLayoutManager mStaggeredGridLayoutManager = new StaggeredGridLayoutManager(columnsNum, StaggeredGridLayoutManager.VERTICAL);
         mStaggeredGridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
-        recyclerView.setLayoutManager( new StaggeredGridLayoutManager(columnsNum, StaggeredGridLayoutManager.VERTICAL));
+        recyclerView.setLayoutManager(mStaggeredGridLayoutManager);
         sorting = SP.getString("local_sorting", "Date modified");
         getFiles = new GetFiles(this);
         getFiles.execute();

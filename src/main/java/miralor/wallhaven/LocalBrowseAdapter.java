@@ -66,16 +66,12 @@ public class LocalBrowseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder holder;
-        View view;
-        view = LayoutInflater.from(mContext).inflate(R.layout.browse_item_local, parent, false);
-        holder = new BrowseViewHolder(view);
-        return holder;
+        View view = LayoutInflater.from(mContext).inflate(R.layout.browse_item_local, parent, false);
+        return new BrowseViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int pos) {
-        int position = pos;
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         LocalBrowseDataHolder browseDataHolder = browseDataHolders.get(position);
         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(mContext);
         boolean showResolution = SP.getBoolean("show_resolution", true);
@@ -91,7 +87,7 @@ public class LocalBrowseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Column width in pixels, e.g. 1080 / 2 columns = 540.
         int iW = width/columnNum;
         // A file whose header failed to decode has width and height of -1, giving a ratio of 1.0.
-        float aspectRatio = (float) browseDataHolder.width / (float) browseDataHolder.height;
+        float aspectRatio = (float) browseDataHolder.width / browseDataHolder.height;
         simpleDraweeView.setAspectRatio(aspectRatio);
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);

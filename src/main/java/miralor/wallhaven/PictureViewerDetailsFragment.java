@@ -56,8 +56,7 @@ public class PictureViewerDetailsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        final ViewGroup root;
-        root = (ViewGroup) inflater.inflate(R.layout.fragment_picture_viewer_details, container, false);
+        final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_picture_viewer_details, container, false);
 
         // The caller must always supply path, purity, file_type, created_at and avatar, because
         // each is dereferenced below without a null check.
@@ -82,7 +81,7 @@ public class PictureViewerDetailsFragment extends Fragment {
         ArrayList<String> tagPurity = bundle.getStringArrayList("tagPurity");
         ArrayList<String> colors = bundle.getStringArrayList("colors");
 
-        RecyclerView tagsView = (RecyclerView) root.findViewById(R.id.pvd_tags_list);
+        RecyclerView tagsView = root.findViewById(R.id.pvd_tags_list);
 
         PictureViewerTagsAdapter adapter =
                 new PictureViewerTagsAdapter(getContext(), tagNames, tagIds, tagPurity);
@@ -98,11 +97,11 @@ public class PictureViewerDetailsFragment extends Fragment {
         PictureViewerColorAdapter colorAdapter =
                 new PictureViewerColorAdapter(getContext(), colors);
 
-        GridView colorsGrid = (GridView) root.findViewById(R.id.pvd_colors);
+        GridView colorsGrid = root.findViewById(R.id.pvd_colors);
         colorsGrid.setAdapter(colorAdapter);
 
 
-        TextView purityText = (TextView) root.findViewById(R.id.pvd_purity);
+        TextView purityText = root.findViewById(R.id.pvd_purity);
         purityText.setText(purity);
         // A purity other than these three values keeps the text color from the layout.
         if (purity.equals("sfw")) {
@@ -115,7 +114,7 @@ public class PictureViewerDetailsFragment extends Fragment {
             purityText.setTextColor(getContext().getColor((R.color.Red)));
         }
 
-        TextView uploaderText = (TextView) root.findViewById(R.id.pvd_uploader);
+        TextView uploaderText = root.findViewById(R.id.pvd_uploader);
         uploaderText.setText(username);
         uploaderText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,39 +126,39 @@ public class PictureViewerDetailsFragment extends Fragment {
             }
         });
 
-        TextView categoryText = (TextView) root.findViewById(R.id.pvd_category);
+        TextView categoryText = root.findViewById(R.id.pvd_category);
         categoryText.setText(category);
 
-        TextView fileTypeText = (TextView) root.findViewById(R.id.pvd_file_type);
+        TextView fileTypeText = root.findViewById(R.id.pvd_file_type);
         // Shows only the part after the last slash, so "image/png" becomes "png". A value with no
         // slash is shown whole, since -1 + 1 gives index 0.
         fileTypeText.setText(file_type.substring(file_type.lastIndexOf("/") + 1));
 
-        TextView resolutionText = (TextView) root.findViewById(R.id.pvd_resolution);
+        TextView resolutionText = root.findViewById(R.id.pvd_resolution);
         resolutionText.setText(dimension_x +" x "+ dimension_y);
 
-        TextView ratioText = (TextView) root.findViewById(R.id.pvd_ratio);
+        TextView ratioText = root.findViewById(R.id.pvd_ratio);
         ratioText.setText(ratio);
 
-        TextView fileSizeText = (TextView) root.findViewById(R.id.pvd_file_size);
+        TextView fileSizeText = root.findViewById(R.id.pvd_file_size);
         DecimalFormat df = new DecimalFormat("##.#");
         // Converts bytes to MiB with at most one decimal, for example 2,621,440 / 1024 / 1024 =
         // 2.5, shown as "2.5 MB".
         fileSizeText.setText(df.format(file_size/1024.0/1024.0) + " MB");
 
-        TextView viewsText = (TextView) root.findViewById(R.id.pvd_views);
+        TextView viewsText = root.findViewById(R.id.pvd_views);
         viewsText.setText(views);
 
-        TextView favoritesText = (TextView) root.findViewById(R.id.pvd_favorites);
+        TextView favoritesText = root.findViewById(R.id.pvd_favorites);
         favoritesText.setText(favorites);
 
-        TextView groupText = (TextView) root.findViewById(R.id.pvd_group);
+        TextView groupText = root.findViewById(R.id.pvd_group);
         groupText.setText(group);
 
-        SimpleDraweeView avatarImage = (SimpleDraweeView) root.findViewById(R.id.pvd_avatar);
+        SimpleDraweeView avatarImage = root.findViewById(R.id.pvd_avatar);
         avatarImage.setImageURI(Uri.parse(avatar));
 
-        TextView createdText = (TextView) root.findViewById(R.id.pvd_created);
+        TextView createdText = root.findViewById(R.id.pvd_created);
         final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
         // If created_at does not match the pattern, the stack trace is printed and the view keeps
@@ -224,8 +223,8 @@ public class PictureViewerDetailsFragment extends Fragment {
             e.printStackTrace();
         }
 
-        wallpaperButton = (Button) root.findViewById(R.id.pvd_wallpaper);
-        saveButton = (Button) root.findViewById(R.id.pvd_save);
+        wallpaperButton = root.findViewById(R.id.pvd_wallpaper);
+        saveButton = root.findViewById(R.id.pvd_save);
 
         // The last URL segment becomes the local file name. Its presence on disk decides whether
         // the image counts as saved.

@@ -33,8 +33,7 @@ public class PictureViewerTagsAdapter extends RecyclerView.Adapter<RecyclerView.
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(mContext).inflate(R.layout.picture_viewer_tag_item, parent, false);
-        PictureViewerTagsAdapter.TagsViewHolder nv = new PictureViewerTagsAdapter.TagsViewHolder(v);
-        return nv;
+        return new TagsViewHolder(v);
 
     }
 
@@ -81,7 +80,7 @@ public class PictureViewerTagsAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public TagsViewHolder(View itemView) {
             super(itemView);
-            tagText = (TextView) itemView.findViewById(R.id.pv_tag_text);
+            tagText = itemView.findViewById(R.id.pv_tag_text);
         }
     }
 

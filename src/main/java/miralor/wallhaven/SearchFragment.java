@@ -397,7 +397,7 @@ public class SearchFragment extends Fragment {
                 resHeightEditText.setText(resHeight.getText());
                 resHeightEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 resHeightEditText.setHint("Height");
-                androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                 builder.setMessage("Height");
                 builder.setView(resHeightEditText);
                 builder.setCancelable(true);
