@@ -207,8 +207,8 @@ public class BrowseActivity extends AppCompatActivity {
 
                         int lastCompletelyVisibleItemPosition = ((GridLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
 
-                        // -1 means no item is fully visible.
-                        if (lastCompletelyVisibleItemPosition != -1) {
+                        // NO_POSITION means no item is fully visible.
+                        if (lastCompletelyVisibleItemPosition != RecyclerView.NO_POSITION) {
 
                             // Fires only when the very last item is fully visible.
                             if (lastCompletelyVisibleItemPosition == recyclerView.getAdapter().getItemCount() - 1) {

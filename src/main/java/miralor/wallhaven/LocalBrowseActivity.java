@@ -1,5 +1,6 @@
 package miralor.wallhaven;
 
+import android.app.AlarmManager;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -161,19 +162,19 @@ public class LocalBrowseActivity extends AppCompatActivity {
                     // Scheduling needs at least one selected file. Otherwise the toggle unchecks
                     // itself; the listener does not run again for that.
                     if (cursor.getCount() > 0) {
-                        // Intervals in milliseconds: 900000 = 15 min (also the default for unknown
-                        // values), 1800000 = 30 min, 3600000 = 1 h, 10800000 = 3 h, 21600000 = 6
-                        // h, 43200000 = 12 h, 86400000 = 24 h, and 1000*60 = 1 min.
+                        // Intervals in milliseconds: 15 min (also the default for unknown values),
+                        // 30 min, 1 h, 10800000 = 3 h, 21600000 = 6 h, 12 h, 24 h, and 1000*60 =
+                        // 1 min.
                         switch (intervalSP) {
                             case "0":
                             default:
-                                time = 900000;
+                                time = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
                                 break;
                             case "1":
-                                time = 1800000;
+                                time = AlarmManager.INTERVAL_HALF_HOUR;
                                 break;
                             case "2":
-                                time = 3600000;
+                                time = AlarmManager.INTERVAL_HOUR;
                                 break;
                             case "3":
                                 time = 10800000;
@@ -182,10 +183,10 @@ public class LocalBrowseActivity extends AppCompatActivity {
                                 time = 21600000;
                                 break;
                             case "5":
-                                time = 43200000;
+                                time = AlarmManager.INTERVAL_HALF_DAY;
                                 break;
                             case "6":
-                                time = 86400000;
+                                time = AlarmManager.INTERVAL_DAY;
                                 break;
                             case "7":
                                 time = 1000*60;
