@@ -260,17 +260,17 @@ public class PictureViewerActivity extends AppCompatActivity {
                 // id comes from the "ID" intent extra.
                 urlConnection = (HttpsURLConnection) new URL("https://wallhaven.cc/api/v1/w/" + pictureViewerActivity.id + spAPIKey).openConnection();
                 try {
-                    BufferedReader inputStream = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
                     StringBuilder buffer = new StringBuilder();
                     while (true) {
                         String line;
                         // readLine drops line terminators, so the body is joined without newlines.
                         // This does not affect JSON parsing.
-                        if ((line = inputStream.readLine()) == null) break;
+                        if ((line = reader.readLine()) == null) break;
                         buffer.append(line);
                     }
-                    inputStream.close();
+                    reader.close();
                     return buffer.toString();
                 } finally {
                     // This runs after the return value is built, so the connection is closed on
