@@ -200,7 +200,7 @@ public class LocalBrowseActivity extends AppCompatActivity {
                         buttonView.setChecked(false);
                     }
                     cursor.close();
-                } else if (alarms.checkAlarms(LocalBrowseActivity.this)) {
+                } else {
                     alarms.cancelAlarms(LocalBrowseActivity.this);
                 }
             }
