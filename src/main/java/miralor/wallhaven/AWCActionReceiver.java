@@ -33,6 +33,7 @@ public class AWCActionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        NotificationManagerCompat.from(context).cancel(0); // before the threads below post the new notification
         if (intent.getAction() != null && intent.getAction().equals("NEXT")){
             int WIDTH = intent.getExtras().getInt("WIDTH");
             int HEIGHT = intent.getExtras().getInt("HEIGHT");
@@ -121,7 +122,6 @@ public class AWCActionReceiver extends BroadcastReceiver {
                 awc_alarms.cancelAlarms(context); //remove them
             }
         }
-        NotificationManagerCompat.from(context).cancel(0);
     }
 
     public void setWallpaper(Context context, int HEIGHT, int WIDTH, String filenameNew, AWC_DBHelper awcDBHelper){
